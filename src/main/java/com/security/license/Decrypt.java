@@ -8,7 +8,7 @@ import java.security.Key;
 
 import javax.crypto.Cipher;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * RSA解密公共类
@@ -30,7 +30,7 @@ public class Decrypt {
 		Cipher cipher = Cipher.getInstance("RSA");
 		cipher.init(Cipher.DECRYPT_MODE, key);
 		
-		byte[] raw = (new BASE64Decoder()).decodeBuffer(msg);
+		byte[] raw = Base64.getMimeDecoder().decode(msg);
 		// The cipher may report a block size of 0. 128 bytes is the ciphertext length of a
 		// 1024-bit RSA key.
 		int blockSize = cipher.getBlockSize() == 0 ? 128 : cipher.getBlockSize();
