@@ -39,7 +39,7 @@ public class PermissionsImpl implements IPermissions {
 					list.add(user);
 				}
 			} else {
-				list = dbservice.queryCi("人员", "");
+				list = dbservice.queryCi("用户", "");
 			}
 			
 			int num = list.size();
@@ -177,7 +177,7 @@ public class PermissionsImpl implements IPermissions {
 				
 				UserSession userSession = new UserSession(false);
 				session.setAttribute("user", userSession);
-				List<Map> list = dbservice.queryCi("人员", "");
+				List<Map> list = dbservice.queryCi("用户", "");
 				for(Map m : list){
 					id = m.get("_ID_").toString();
 					delOneUserAop(id);

@@ -56,7 +56,7 @@ public class UserImpl  implements IUser
 			Tools.openAdmin(session);
 			if(id==null||id.equals(""))
 			{
-				List list = dbservice.queryCi("人员", "");
+				List list = dbservice.queryCi("用户", "");
 				if(list==null)
 					list = new ArrayList();
 				for(int i=0; i<list.size(); i++)
@@ -103,7 +103,7 @@ public class UserImpl  implements IUser
 			Map ciMap = dbservice.getCi(username);
 			if(ciMap==null)
 				throw new Exception("用户名/密码有误");
-			List<Map> list = dbservice.queryCi("人员", "username:"+escapeTerm(username)+" AND password:"+escapeTerm(password));
+			List<Map> list = dbservice.queryCi("用户", "username:"+escapeTerm(username)+" AND password:"+escapeTerm(password));
 			if(list.size()<=0)
 				throw new Exception("用户名/密码有误");
 			Map map = list.get(0);
@@ -220,7 +220,7 @@ public class UserImpl  implements IUser
 			List<Map>list = new ArrayList<Map>();
 			if(id==null||id.equals(""))
 			{
-				list = dbservice.queryCi("人员", "");
+				list = dbservice.queryCi("用户", "");
 				if(list==null)
 					list = new ArrayList();
 				else
