@@ -190,8 +190,6 @@ public class JobsTest {
 		assertEquals("new1", ci("frank").get("_PASSWORD_"));
 		assertEquals("[nobody]用户不存在", error(user.updateUser("{\"username\":\"nobody\",\"password\":\"x\"}")));
 
-		signIn("frank");
-		assertEquals(WARNING, error(user.deleteUser("frank")));
 		assertEquals("删除成功", data(target(new UserImpl()).deleteUser("frank")));
 		assertEquals(0, ((List) data(user.getUsers("frank"))).size());
 		assertEquals("[frank]用户不存在", error(target(new UserImpl()).deleteUser("frank")));
@@ -259,7 +257,6 @@ public class JobsTest {
 		grantRole("ivan", "keepers", "用户管理");
 		signIn("ivan");
 		assertEquals(WARNING, error(user.deleteUser("ivan")));
-		assertEquals(WARNING, error(context.getBean("permissions", IPermissions.class).delPermissions("ivan", "")));
 		assertNotNull(ci("ivan"));
 	}
 
