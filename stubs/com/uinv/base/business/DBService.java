@@ -46,30 +46,33 @@ public class DBService implements IDBService {
 		}
 	}
 
+	private interface Work {
+		void run() throws Exception;
+	}
+
+	/** Runs work in one transaction, committed when it returns. */
+	private void inTransaction(Work work) throws Exception {
+		Transaction tx = db.beginTx();
+		try {
+			work.run();
+			tx.success();
+		} finally {
+			tx.finish();
+		}
+	}
+
 	public void shutdown() {
 		db.shutdown();
 	}
 
 	@Override
 	public void saveCI(Map raw) throws Exception {
-		Transaction tx = db.beginTx();
-		try {
-			write(db.createNode(), raw);
-			tx.success();
-		} finally {
-			tx.finish();
-		}
+		inTransaction(() -> write(db.createNode(), raw));
 	}
 
 	@Override
 	public void updateCoverCi(String id, Map raw) throws Exception {
-		Transaction tx = db.beginTx();
-		try {
-			write(node(id), raw);
-			tx.success();
-		} finally {
-			tx.finish();
-		}
+		inTransaction(() -> write(node(id), raw));
 	}
 
 	/** Replaces the node's CI keys, raw fields and DATA from a raw map. */
@@ -110,18 +113,17 @@ public class DBService implements IDBService {
 			index.add(node, key, value);
 	}
 
-	private static List<String> toList(Iterable<String> keys) {
-		List<String> list = new ArrayList<String>();
-		for (String key : keys) {
-			list.add(key);
+	private static <T> List<T> toList(Iterable<T> items) {
+		List<T> list = new ArrayList<T>();
+		for (T item : items) {
+			list.add(item);
 		}
 		return list;
 	}
 
 	@Override
 	public void deleCi(String id) throws Exception {
-		Transaction tx = db.beginTx();
-		try {
+		inTransaction(() -> {
 			Node node = find(id);
 			if (node != null) {
 				for (Relationship r : node.getRelationships()) {
@@ -130,10 +132,7 @@ public class DBService implements IDBService {
 				index.remove(node);
 				node.delete();
 			}
-			tx.success();
-		} finally {
-			tx.finish();
-		}
+		});
 	}
 
 	@Override
@@ -203,29 +202,21 @@ public class DBService implements IDBService {
 
 	@Override
 	public void saveCIR(String from, String to, String type, Map props) throws Exception {
-		Transaction tx = db.beginTx();
-		try {
+		inTransaction(() -> {
 			Relationship r = node(from).createRelationshipTo(node(to), DynamicRelationshipType.withName(type));
 			if (props != null) {
 				for (Object key : props.keySet()) {
 					r.setProperty(key.toString(), text(props.get(key)));
 				}
 			}
-			tx.success();
-		} finally {
-			tx.finish();
-		}
+		});
 	}
 
 	/** The node's relations of a type in a direction; none when there is no such node. */
 	private List<Relationship> relations(Node node, String type, String direction) {
-		List<Relationship> list = new ArrayList<Relationship>();
-		if (node != null) {
-			for (Relationship r : node.getRelationships(DynamicRelationshipType.withName(type), direction(direction))) {
-				list.add(r);
-			}
-		}
-		return list;
+		if (node == null)
+			return new ArrayList<Relationship>();
+		return toList(node.getRelationships(DynamicRelationshipType.withName(type), direction(direction)));
 	}
 
 	@Override
@@ -255,8 +246,7 @@ public class DBService implements IDBService {
 
 	@Override
 	public void deleRelation(String id, String otherId, String type, String direction) throws Exception {
-		Transaction tx = db.beginTx();
-		try {
+		inTransaction(() -> {
 			Node node = find(id);
 			Node other = find(otherId);
 			for (Relationship r : relations(node, type, direction)) {
@@ -264,21 +254,12 @@ public class DBService implements IDBService {
 					r.delete();
 				}
 			}
-			tx.success();
-		} finally {
-			tx.finish();
-		}
+		});
 	}
 
 	@Override
 	public void deleRelation(long relationId) throws Exception {
-		Transaction tx = db.beginTx();
-		try {
-			db.getRelationshipById(relationId).delete();
-			tx.success();
-		} finally {
-			tx.finish();
-		}
+		inTransaction(() -> db.getRelationshipById(relationId).delete());
 	}
 
 	@Override
