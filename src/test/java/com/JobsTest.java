@@ -181,6 +181,9 @@ public class JobsTest {
 	@Test
 	public void listChangePasswordAndDeleteUsers() throws Exception {
 		register("frank", "old1");
+		assertEquals("请登录", error(user.getUsers("")));
+		assertEquals("没有修改用户的权限", error(user.updateUser("{\"username\":\"frank\",\"password\":\"new1\"}")));
+		session.setAttribute("user", new UserSession(false)); // an unfiltered caller, as admin is
 		List<Map> all = (List<Map>) data(user.getUsers(""));
 		assertTrue(all.stream().anyMatch(u -> u.get("_ID_").equals("frank")));
 		assertEquals(1, ((List) data(user.getUsers("Frank"))).size());
@@ -243,8 +246,12 @@ public class JobsTest {
 		gina = (Map) ((Map) data(proxy.getPermissions("gina"))).get("gina");
 		assertEquals(0, ((List) gina.get("group")).size());
 		assertEquals(1, ((List) gina.get("role")).size());
+		assertEquals("更新成功", data(permissions.updatePermissions("gina", "{\"group\":[\"group_lab\"]}")));
+		gina = (Map) ((Map) data(proxy.getPermissions("gina"))).get("gina");
+		assertEquals(1, ((List) gina.get("group")).size());
+		assertEquals(1, ((List) gina.get("role")).size());
 
-		session.setAttribute("user", new UserSession(false)); // an unfiltered caller, as admin is
+		signIn("gina"); // a filtered caller: the relations are read unfiltered all the same
 		assertEquals("删除成功", data(permissions.delPermissions("gina", "")));
 		assertEquals(0, signIn("gina").getPoer_FUN().size());
 		assertEquals("参数格式有误", error(permissions.delPermissions("gina", "{\"group\":[]}")));
@@ -263,6 +270,7 @@ public class JobsTest {
 	@Test
 	public void ciReadsAreFilteredByTheUsersDeviceGroups() throws Exception {
 		register("hank", "pw1");
+		register("iris", "pw1");
 		for (String id : new String[] { "dev_a", "dev_b", "dev_c", "dev_d" }) {
 			saveCi("独立设备", id);
 		}
@@ -280,6 +288,8 @@ public class JobsTest {
 		assertEquals("dev_a", ((Map) seen.get("dev_a").get("DATA")).get("id"));
 		assertTrue(((Map) seen.get("dev_d").get("DATA")).isEmpty());
 		assertNull(dbservice.getCi("dev_c"));
+		signIn("iris"); // no device groups: nothing of hank's
+		assertTrue(dbservice.queryCi("独立设备", "").isEmpty());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.neo4j.graphdb.TraversalPosition;
 
@@ -169,7 +170,8 @@ public class UserSession {
 		this.isToken = isToken;
 	}
 	
-	public static Map ciMap = null;
+	/** 按用户id缓存的设备组权限，置null清除所有用户的缓存 */
+	public static volatile Map<String,Map<String,String>> ciMap = null;
 	
 	/**
 	 * 
@@ -178,14 +180,19 @@ public class UserSession {
 	 * @throws Exception
 	 */
 	public Map<String,String> getPoer_CI() throws Exception{
-		if(ciMap == null){
+		Map<String,Map<String,String>> cache = ciMap;
+		if(cache == null)
+			ciMap = cache = new ConcurrentHashMap<String,Map<String,String>>();
+		Map<String,String> power = cache.get(getId());
+		if(power == null){
 			boolean wasOnOf = isOnOf();
 			setOnOf(false);
 			List<Map> gList = dbservice.getRelationCi(getId(), "设备组", null);
 			setOnOf(wasOnOf);
-			ciMap = getGroup(gList);
+			power = getGroup(gList);
+			cache.put(getId(), power);
 		}
-		return ciMap;
+		return power;
 	}
 	
 	public List<String> getPoer_FUN() throws Exception{

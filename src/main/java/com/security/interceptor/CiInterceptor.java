@@ -45,7 +45,7 @@ public class CiInterceptor extends SuperInterceptor {
 			
 		} catch (Throwable e) {
 			// Logged, then rethrown unchanged, so callers still see the target's own exception.
-			eLog.error(new MException("异常拦截", (Exception) e));
+			eLog.error("异常拦截", e);
 			throw e;
 		}
 	}

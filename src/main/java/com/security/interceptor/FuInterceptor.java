@@ -50,7 +50,7 @@ public class FuInterceptor extends SuperInterceptor {
 
 		} catch (Throwable e) {
 
-			eLog.error(new MException("异常拦截", (Exception) e));
+			eLog.error("异常拦截", e);
 			// Every failure, including a permission denial or an invalid license, is swallowed
 			// here. The caller receives this error String in place of the method's result.
 			return new Return().errorReturn(e.getMessage()).toString();

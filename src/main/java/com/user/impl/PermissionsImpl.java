@@ -26,10 +26,9 @@ public class PermissionsImpl implements IPermissions {
 	@Override
 	public String getPermissions(String id) {
 		Return ret = new Return();
+		HttpSession session = WebContextFactory.get().getSession();
+		UserSession userMap = (UserSession) session.getAttribute("user");
 		try {
-			HttpSession session = WebContextFactory.get().getSession();
-			UserSession userMap = (UserSession) session.getAttribute("user");
-			
 			UserSession userSession = new UserSession(false);
 			session.setAttribute("user", userSession);
 			List<Map> list = new ArrayList<Map>();
@@ -62,14 +61,13 @@ public class PermissionsImpl implements IPermissions {
 				m.put("role", rList);
 				map.put(uid, m);
 			}
-			session.setAttribute("user", userMap);
 			ret.Success(map);
 			Tools.dLog("getPermissions:获取权限成功");
 		} catch (Exception e) {
 			Tools.eLog("getPermissions:异常", e);
 			ret.Error(new MException(e.getMessage()).getMessage());
 		}
-		
+		session.setAttribute("user", userMap);
 		return ret.toString();
 	}
 	
@@ -147,11 +145,14 @@ public class PermissionsImpl implements IPermissions {
 	@FuPermit(module = FuPermit.Module.USER)
 	public String delPermissions(String id, String aop) {
 		Return ret = new Return();
+		HttpSession session = WebContextFactory.get().getSession();
+		UserSession user = (UserSession) session.getAttribute("user");
 		try {
 			if(id != null && !id.equals("")){
 				//表示只是删除一个用户的权限,允许aop为空值这样可以全部删除权限
 				if(aop == null || aop.equals("")){
-					delOneUserAop(id);
+					session.setAttribute("user", new UserSession(false));
+					delOneUserAop(id.trim().toLowerCase());
 					ret.Success("删除成功");
 				} else {
 					Map map = (Map) JSON.decodeByJackSon(aop, Map.class);
@@ -172,9 +173,6 @@ public class PermissionsImpl implements IPermissions {
 					}
 				}
 			} else if((id == null || id.equals("")) && (aop == null || aop.equals(""))){
-				HttpSession session = WebContextFactory.get().getSession();
-				UserSession user = (UserSession) session.getAttribute("user");
-				
 				UserSession userSession = new UserSession(false);
 				session.setAttribute("user", userSession);
 				List<Map> list = dbservice.queryCi("用户", "");
@@ -182,7 +180,6 @@ public class PermissionsImpl implements IPermissions {
 					id = m.get("_ID_").toString();
 					delOneUserAop(id);
 				} 
-				session.setAttribute("user", user);
 				ret.Success("删除成功");
 			}
 			Tools.dLog("delPermissions:删除成功");
@@ -190,6 +187,7 @@ public class PermissionsImpl implements IPermissions {
 			Tools.eLog("delPermissions:异常", e);
 			ret.Error(new MException(e.getMessage()).getMessage());
 		}
+		session.setAttribute("user", user);
 		return ret.toString();
 	}
 
@@ -207,28 +205,32 @@ public class PermissionsImpl implements IPermissions {
 			id = id.trim().toLowerCase();
 			if (map != null && (map.containsKey("group") || map.containsKey("role"))) {
 				
-				// 删除旧的设备组
-				List<Map> group = dbservice.getRelation(id, "设备组", null);
-				for(Map m : group){
-					long rid = Long.valueOf(m.get("[id]").toString());
-					dbservice.deleRelation(rid);
+				if (map.get("group") != null) {
+					// 删除旧的设备组
+					List<Map> group = dbservice.getRelation(id, "设备组", null);
+					for(Map m : group){
+						long rid = Long.valueOf(m.get("[id]").toString());
+						dbservice.deleRelation(rid);
+					}
+				
+					List<String> gList = (List<String>) map.get("group");
+					for(String gid : gList){
+						dbservice.saveCIR(gid, id, "设备组",null);
+					}
 				}
 				
-				List<String> gList = (List<String>) map.get("group");
-				for(String gid : gList){
-					dbservice.saveCIR(gid, id, "设备组",null);
-				}
+				if (map.get("role") != null) {
+					// 删除旧的角色
+					List<Map> role = dbservice.getRelation(id, "角色", null);
+					for(Map m : role){
+						long rid = Long.valueOf(m.get("[id]").toString());
+						dbservice.deleRelation(rid);
+					}
 				
-				// 删除旧的角色
-				List<Map> role = dbservice.getRelation(id, "角色", null);
-				for(Map m : role){
-					long rid = Long.valueOf(m.get("[id]").toString());
-					dbservice.deleRelation(rid);
-				}
-				
-				List<String> rList = (List<String>) map.get("role");
-				for(String gid : rList){
-					dbservice.saveCIR(gid, id, "角色",null);
+					List<String> rList = (List<String>) map.get("role");
+					for(String gid : rList){
+						dbservice.saveCIR(gid, id, "角色",null);
+					}
 				}
 				ret.Success("更新成功");
 			} else {

@@ -91,6 +91,7 @@ public class UserImpl  implements IUser
 	public String login(String username, String password, HttpSession session)
 	{
 		Return ret = new  Return();
+		UserSession user = (UserSession) session.getAttribute("user");
 		try
 		{
 			if(!License.getState())
@@ -124,6 +125,7 @@ public class UserImpl  implements IUser
 			Tools.dLog(username + ":login成功");
 		}catch(Exception e){
 			Tools.eLog("login:异常",e);
+			Tools.closeAdmin(session, user);
 			if(e.getMessage().equals("授权已到期") || e.getMessage().equals("参数有空值"))
 				ret.Error(new MException(e.getMessage()).getMessage());
 			else
@@ -216,6 +218,10 @@ public class UserImpl  implements IUser
 		UserSession user = (UserSession) session.getAttribute("user");
 		try
 		{
+			if(user==null)
+				throw new Exception("请登录");
+			if(user.isOnOf() && !user.getPoer_FUN().contains("用户管理"))
+				throw new Exception("没有查看用户的权限");
 			Tools.openAdmin(session);
 			List<Map>list = new ArrayList<Map>();
 			if(id==null||id.equals(""))
@@ -267,6 +273,8 @@ public class UserImpl  implements IUser
 			Map map = dbservice.getCi(username);
 			if(map==null)
 				throw new Exception("[{0}]用户不存在{n}[\""+username+"\"]");
+			if(!uMap.containsKey("oldpassword") && (user==null || user.isOnOf() && !user.getPoer_FUN().contains("用户管理")))
+				throw new Exception("没有修改用户的权限");
 			if(uMap.containsKey("oldpassword"))
 			{
 				String psw = uMap.get("oldpassword").toString();

@@ -154,7 +154,7 @@ public class WorkGroupImpl implements IWorkGroup
 			Map map = (Map) JSON.decodeByJackSon(group, Map.class);
 			if(id==null||id.equals("")||map==null||!map.containsKey(NAME)||!map.containsKey(DEPICT)||!map.containsKey(SCOPE)||!map.containsKey(SCOPEAOP)||!map.containsKey(BASE)||!map.containsKey(BASEAOP))
 				throw new Exception("缺少Pool中设备组必选项");
-			
+			id = id.trim().toLowerCase();
 			List<Map> ns = dbservice.queryCi("_ID_:"+escapeTerm(id));
 			if(ns.size()>0)
 			{
