@@ -151,7 +151,7 @@ public class PermissionsImpl implements IPermissions {
 			if(id != null && !id.equals("")){
 				//表示只是删除一个用户的权限,允许aop为空值这样可以全部删除权限
 				if(aop == null || aop.equals("")){
-					session.setAttribute("user", new UserSession(false));
+					Tools.openAdmin(session);
 					delOneUserAop(id.trim().toLowerCase());
 					ret.Success("删除成功");
 				} else {
