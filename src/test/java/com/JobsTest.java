@@ -240,7 +240,7 @@ public class JobsTest {
 		Map gina = (Map) ((Map) data(proxy.getPermissions("gina"))).get("gina");
 		assertEquals("group_lab", ((Map) ((List) gina.get("group")).get(0)).get("_ID_"));
 		assertEquals("role_auditor", ((Map) ((List) gina.get("role")).get(0)).get("_ID_"));
-		assertEquals(Arrays.asList("日志管理", "产品库"), signIn("gina").getPoer_FUN());
+		assertEquals(Arrays.asList("日志管理", "产品库"), signIn("gina").getPower_FUN());
 
 		assertEquals("更新成功", data(permissions.updatePermissions("gina", "{\"group\":[],\"role\":[\"role_auditor\"]}")));
 		gina = (Map) ((Map) data(proxy.getPermissions("gina"))).get("gina");
@@ -253,7 +253,7 @@ public class JobsTest {
 
 		signIn("gina"); // a filtered caller: the relations are read unfiltered all the same
 		assertEquals("删除成功", data(permissions.delPermissions("gina", "")));
-		assertEquals(0, signIn("gina").getPoer_FUN().size());
+		assertEquals(0, signIn("gina").getPower_FUN().size());
 		assertEquals("参数格式有误", error(permissions.delPermissions("gina", "{\"group\":[]}")));
 	}
 

@@ -179,7 +179,7 @@ public class UserSession {
 	 *
 	 * @throws Exception
 	 */
-	public Map<String,String> getPoer_CI() throws Exception{
+	public Map<String,String> getPower_CI() throws Exception{
 		Map<String,Map<String,String>> cache = ciMap;
 		if(cache == null)
 			ciMap = cache = new ConcurrentHashMap<String,Map<String,String>>();
@@ -195,7 +195,7 @@ public class UserSession {
 		return power;
 	}
 	
-	public List<String> getPoer_FUN() throws Exception{
+	public List<String> getPower_FUN() throws Exception{
 		boolean wasOnOf = isOnOf();
 		setOnOf(false);
 		List<Map> rList = dbservice.getRelationCi(getId(), "角色", null);

@@ -75,7 +75,7 @@ public class CiInterceptor extends SuperInterceptor {
 
 			} else if (obj.getClass().equals(ArrayList.class)) {
 
-				Map<String ,String> power = user.getPoer_CI();
+				Map<String ,String> power = user.getPower_CI();
 				List ret = new ArrayList();
 
 				List<Map> objs = (List<Map>)obj;
@@ -91,7 +91,7 @@ public class CiInterceptor extends SuperInterceptor {
 
 			} else if (obj.getClass().equals(HashMap.class)) {
 
-				Map<String, String> power = user.getPoer_CI();
+				Map<String, String> power = user.getPower_CI();
 				Map m = (Map) obj;
 
 				o = filter(power, m);

@@ -67,15 +67,15 @@ public class FuInterceptor extends SuperInterceptor {
 		if(License.getState()){
 		
 			// Users with isOnOf() false skip the module check. All others need the module name in
-			// getPoer_FUN().
-			if (user.isOnOf() && !user.getPoer_FUN().contains(powerString)) {
+			// getPower_FUN().
+			if (user.isOnOf() && !user.getPower_FUN().contains(powerString)) {
 	
 				throw new MException("需要权限 " + powerString);
 	
 			} else {
 				
 				if(!user.getId().equals("admin")){
-					System.out.println("用户分配的权限:" + user.getPoer_FUN() + "，当前的权限：" + powerString); //内部使用 模块info
+					System.out.println("用户分配的权限:" + user.getPower_FUN() + "，当前的权限：" + powerString); //内部使用 模块info
 				}
 				
 				return obj;

@@ -170,7 +170,7 @@ public class UserImpl  implements IUser
 			if(session.getAttribute("user")!=null)
 			{
 				UserSession user = (UserSession) session.getAttribute("user");
-				if(user.isOnOf() && !user.getPoer_FUN().contains("用户管理"))
+				if(user.isOnOf() && !user.getPower_FUN().contains("用户管理"))
 					throw new Exception("没有创建用户的权限");
 				
 				Map map = dbservice.getCi(username);
@@ -220,7 +220,7 @@ public class UserImpl  implements IUser
 		{
 			if(user==null)
 				throw new Exception("请登录");
-			if(user.isOnOf() && !user.getPoer_FUN().contains("用户管理"))
+			if(user.isOnOf() && !user.getPower_FUN().contains("用户管理"))
 				throw new Exception("没有查看用户的权限");
 			Tools.openAdmin(session);
 			List<Map>list = new ArrayList<Map>();
@@ -273,7 +273,7 @@ public class UserImpl  implements IUser
 			Map map = dbservice.getCi(username);
 			if(map==null)
 				throw new Exception("[{0}]用户不存在{n}[\""+username+"\"]");
-			if(!uMap.containsKey("oldpassword") && (user==null || user.isOnOf() && !user.getPoer_FUN().contains("用户管理")))
+			if(!uMap.containsKey("oldpassword") && (user==null || user.isOnOf() && !user.getPower_FUN().contains("用户管理")))
 				throw new Exception("没有修改用户的权限");
 			if(uMap.containsKey("oldpassword"))
 			{
