@@ -7,7 +7,7 @@ import java.lang.annotation.Target;
 
 /**
  * 配置实体CI管理权限<br>
- * 说明：在 {@link com.security.interceptor.CiInterceptor#After(Object, CiPermit)} 中按级别给定数据筛选范围
+ * 说明：在 {@link com.security.interceptor.CiInterceptor#after(Object, CiPermit)} 中按级别给定数据筛选范围
  */
 @Target(value = ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)

@@ -38,7 +38,7 @@ public class CiInterceptor extends SuperInterceptor {
 				
 				before(i.getArguments(), cp); // 前置拦截
 				
-				return After(i.proceed(), cp);
+				return after(i.proceed(), cp);
 			}
 			
 			return i.proceed();
@@ -57,7 +57,7 @@ public class CiInterceptor extends SuperInterceptor {
 	}
 
 	/** 执行目标方法之后 */
-	public Object After(Object obj, CiPermit cp) throws Exception {
+	public Object after(Object obj, CiPermit cp) throws Exception {
 
 		// Only L_1 and L_2 methods have their result filtered. Other levels return the result as
 		// is.

@@ -88,7 +88,7 @@ public class FuInterceptor extends SuperInterceptor {
 	}
 
 	/** 执行目标方法之后,暂不使用此方法 */
-	public Object After(Object obj, FuPermit fp) throws Exception {
+	public Object after(Object obj, FuPermit fp) throws Exception {
 		return obj;
 	}
 
