@@ -7,11 +7,11 @@ import java.util.List;
  */
 public interface IPermissions {
 	
-	public String setPermissions(String roleGroupName,List<String> enablePermissions,List<String> disablePermissions);
+	public String setPermissions(String id,List<String> gids,List<String> rids);
 	
-	public String getPermissions(String page);
+	public String getPermissions(String id);
 	
-	public String delPermissions(String roleGroupName,String pageNames);
+	public String delPermissions(String id,String aop);
 	
-	public String updatePermissions(String roleGroupName,String pageNames);
+	public String updatePermissions(String id,String aop);
 }

@@ -5,11 +5,11 @@ package com.user.interfaces;
  */
 public interface IRoleGroup {
 	
-	public String setRoleGroup(String roleGroupName);
+	public String setRoleGroup(String group);
 	
-	public String getRoleGroup(String condition);
+	public String getRoleGroup(String id);
 	
-	public String delRoleGroup(String roleGroupName);
+	public String delRoleGroup(String id);
 	
-	public String updateRoleGroup(String oldName,String newName);
+	public String updateRoleGroup(String id,String group);
 }

@@ -15,9 +15,9 @@ public interface IUser {
 
 	public String getSession();
 	
-	public String getUsers(String condition);
+	public String getUsers(String id);
 	
-	public String updateUser(String name);
+	public String updateUser(String userInfo);
 	
-	public String deleteUser(String name);
+	public String deleteUser(String id);
 }

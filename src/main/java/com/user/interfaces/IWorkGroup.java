@@ -5,12 +5,12 @@ package com.user.interfaces;
  */
 public interface IWorkGroup {
 	
-	public String setWorkGroup(String workGroupName);
+	public String setWorkGroup(String group);
 
-	public String getWorkGroup(String condition);
+	public String getWorkGroup(String id);
 
-	public String delWorkGroup(String workGroupName);
+	public String delWorkGroup(String id);
 
-	public String updateWorkGroup(String oldName,String newName);
+	public String updateWorkGroup(String id,String group);
 
 }
