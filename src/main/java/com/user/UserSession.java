@@ -66,7 +66,7 @@ public class UserSession {
 				boolean wasOnOf = isOnOf();
 				setOnOf(false);
 				List<Map> back = dbservice.Traverse(ci,IDBService.TraverseAssist.Order_First.BREADTH,IDBService.TraverseAssist.End_Of.GRAPH, new IDBService.TraverseAssist() {
-					public boolean isReturnableNode(TraversalPosition psition) {
+					public boolean isReturnableNode(TraversalPosition position) {
 						return true;
 					}
 				},new String[] { "属于","in" });
@@ -90,13 +90,13 @@ public class UserSession {
 	@SuppressWarnings("unchecked")
 	private void gather(List<String> list,String aop,Map<String,String> retMap){ 
 		for(String id : list){
-			String vlaue = "";
+			String value = "";
 			if(retMap.containsKey(id)){
-				vlaue = Tools.merge(retMap.get(id), aop);
+				value = Tools.merge(retMap.get(id), aop);
 			} else {
-				vlaue = aop;
+				value = aop;
 			}
-			retMap.put(id, vlaue);
+			retMap.put(id, value);
 		}
 	}
 	

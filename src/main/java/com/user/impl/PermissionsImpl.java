@@ -27,7 +27,7 @@ public class PermissionsImpl implements IPermissions {
 	public String getPermissions(String id) {
 		Return ret = new Return();
 		HttpSession session = WebContextFactory.get().getSession();
-		UserSession userMap = (UserSession) session.getAttribute("user");
+		UserSession sessionUser = (UserSession) session.getAttribute("user");
 		try {
 			UserSession userSession = new UserSession(false);
 			session.setAttribute("user", userSession);
@@ -67,7 +67,7 @@ public class PermissionsImpl implements IPermissions {
 			Tools.eLog("getPermissions:异常", e);
 			ret.Error(new MException(e.getMessage()).getMessage());
 		}
-		session.setAttribute("user", userMap);
+		session.setAttribute("user", sessionUser);
 		return ret.toString();
 	}
 	
