@@ -125,11 +125,11 @@ public class CiInterceptor extends SuperInterceptor {
 
 		if (power.containsKey(id)) {
 
-			String code = power.get(id).toString();
+			String code = power.get(id);
 			// The second digit set means the whole row is kept, e.g. 01000|10111 = 11111.
-			if ("11111".equals(merge(code, "10111"))) {
+			if ("11111".equals(merge(code, CiPermit.Level.L_2.getCode()))) {
 				return m;
-			} else if ("11111".equals(merge(code, "01111"))) {
+			} else if ("11111".equals(merge(code, CiPermit.Level.L_1.getCode()))) {
 				m.put("DATA", new HashMap());
 				return m;
 			} else {
