@@ -32,8 +32,7 @@ public abstract class SuperInterceptor implements MethodInterceptor {
 		// 或运算得到组合权限的二进制int 值
 		int n3 = n1 | n2;
 		// 把输入的二进制的int值转化为二进制字符串
-		String str = Integer.toBinaryString(n3);
-		return str;
+		return Integer.toBinaryString(n3);
 	}
 
 	
@@ -58,8 +57,7 @@ public abstract class SuperInterceptor implements MethodInterceptor {
 		// The method is resolved on the target's runtime class so its annotations are found even
 		// when the invocation reports an interface method. Only public methods resolve; others
 		// throw NoSuchMethodException.
-		return Class.forName(
-				i.getThis().getClass().getName()).getMethod(
+		return i.getThis().getClass().getMethod(
 				i.getMethod().getName(),
 				i.getMethod().getParameterTypes());
 

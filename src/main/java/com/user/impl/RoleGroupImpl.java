@@ -36,9 +36,7 @@ public class RoleGroupImpl implements IRoleGroup{
 
 			String term = "";
 			if(id != null && !id.equals("")) term += "_ID_:" + id.trim().toLowerCase();
-			List<Map> list = new ArrayList<Map>();
-			
-			list = dbservice.queryCi("角色", term);
+			List<Map> list = dbservice.queryCi("角色", term);
 			
 			ret.Success(list);
 			Tools.dLog(id + "getRoleGroup成功");

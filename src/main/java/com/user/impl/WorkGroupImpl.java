@@ -38,8 +38,7 @@ public class WorkGroupImpl implements IWorkGroup
 			String term = "";
 			if(id!=null&&!id.equals(""))
 				term = "_ID_:"+escapeTerm(id.trim().toLowerCase());
-			List<Map>list = new ArrayList<Map>();
-			list = dbservice.queryCi("设备组", term);
+			List<Map> list = dbservice.queryCi("设备组", term);
 			if(list==null)
 				list = new ArrayList();
 			ret.Success(list);
