@@ -48,8 +48,7 @@ public class Tools {
 	 * given.
 	 */
 	public static void openAdmin(HttpSession session){
-		UserSession uSession = new UserSession(false);
-		session.setAttribute("user", uSession);
+		session.setAttribute("user", new UserSession(false));
 	}
 	
 	public static void closeAdmin(HttpSession session,UserSession user){

@@ -29,8 +29,7 @@ public class PermissionsImpl implements IPermissions {
 		HttpSession session = WebContextFactory.get().getSession();
 		UserSession sessionUser = (UserSession) session.getAttribute("user");
 		try {
-			UserSession userSession = new UserSession(false);
-			session.setAttribute("user", userSession);
+			session.setAttribute("user", new UserSession(false));
 			List<Map> list = new ArrayList<Map>();
 			if(id != null && !id.equals("")){
 				Map user = dbservice.getCi(id.trim().toLowerCase());
@@ -85,8 +84,7 @@ public class PermissionsImpl implements IPermissions {
 			HttpSession session = WebContextFactory.get().getSession();
 			UserSession user = (UserSession) session.getAttribute("user");
 			
-			UserSession userSession = new UserSession(false);
-			session.setAttribute("user", userSession);
+			session.setAttribute("user", new UserSession(false));
 			
 			id = id.trim().toLowerCase();
 			Map map = dbservice.getCi(id);
@@ -173,8 +171,7 @@ public class PermissionsImpl implements IPermissions {
 					}
 				}
 			} else if((id == null || id.equals("")) && (aop == null || aop.equals(""))){
-				UserSession userSession = new UserSession(false);
-				session.setAttribute("user", userSession);
+				session.setAttribute("user", new UserSession(false));
 				List<Map> list = dbservice.queryCi("用户", "");
 				for(Map m : list){
 					id = m.get("_ID_").toString();
