@@ -29,7 +29,7 @@ public class PermissionsImpl implements IPermissions {
 		HttpSession session = WebContextFactory.get().getSession();
 		UserSession sessionUser = (UserSession) session.getAttribute("user");
 		try {
-			session.setAttribute("user", new UserSession(false));
+			Tools.openAdmin(session);
 			List<Map> list = new ArrayList<Map>();
 			if(id != null && !id.equals("")){
 				Map user = dbservice.getCi(id.trim().toLowerCase());
@@ -66,7 +66,7 @@ public class PermissionsImpl implements IPermissions {
 			Tools.eLog("getPermissions:异常", e);
 			ret.Error(new MException(e.getMessage()).getMessage());
 		}
-		session.setAttribute("user", sessionUser);
+		Tools.closeAdmin(session, sessionUser);
 		return ret.toString();
 	}
 	
@@ -84,12 +84,12 @@ public class PermissionsImpl implements IPermissions {
 			HttpSession session = WebContextFactory.get().getSession();
 			UserSession user = (UserSession) session.getAttribute("user");
 			
-			session.setAttribute("user", new UserSession(false));
+			Tools.openAdmin(session);
 			
 			id = id.trim().toLowerCase();
 			Map map = dbservice.getCi(id);
 
-			session.setAttribute("user", user);
+			Tools.closeAdmin(session, user);
 			if (map == null) {
 				throw new Exception("[{0}]用户不存在{n}[\"" + id + "\"]");
 			}
@@ -171,7 +171,7 @@ public class PermissionsImpl implements IPermissions {
 					}
 				}
 			} else if((id == null || id.equals("")) && (aop == null || aop.equals(""))){
-				session.setAttribute("user", new UserSession(false));
+				Tools.openAdmin(session);
 				List<Map> list = dbservice.queryCi("用户", "");
 				for(Map m : list){
 					id = m.get("_ID_").toString();
@@ -184,7 +184,7 @@ public class PermissionsImpl implements IPermissions {
 			Tools.eLog("delPermissions:异常", e);
 			ret.Error(new MException(e.getMessage()).getMessage());
 		}
-		session.setAttribute("user", user);
+		Tools.closeAdmin(session, user);
 		return ret.toString();
 	}
 
